@@ -134,6 +134,8 @@ public class MessagePushModel {
 
                 intent.putExtra("hour", info.getHour());
                 intent.putExtra("min", info.getMin());
+                intent.putExtra("type", info.getType());
+                intent.putExtra("day", info.getDay());
 
                 // The same action and request code give the same PendingIntent in both branches,
                 // so cancel removes exactly what setRepeating registered. FLAG_UPDATE_CURRENT
@@ -179,6 +181,8 @@ public class MessagePushModel {
 
             intent.putExtra("hour", info.getHour());
             intent.putExtra("min", info.getMin());
+            intent.putExtra("type", info.getType());
+            intent.putExtra("day", info.getDay());
 
             // For shared messages the request code is delayMillis. Delays of 60000 and 120000 give
             // two separate alarms, while a repeated delay replaces the earlier alarm with that

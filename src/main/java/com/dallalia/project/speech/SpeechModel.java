@@ -257,8 +257,9 @@ public class SpeechModel {
 		out.write(0x52);
 		out.write(0x0a);
 		int len = 0;
-		// The encoded frames follow the header and are copied until read returns 0 or -1.
-		while ((len = ain.read(buffer)) > 0) {
+		// The encoded frames follow the header and are copied until read returns -1 at the end of
+		// the stream; a read of 0 only means that the encoder has no frame ready yet.
+		while ((len = ain.read(buffer)) != -1) {
 			out.write(buffer, 0, len);
 		}
 		out.close();
