@@ -51,6 +51,7 @@ public abstract class AppTestBase {
                 stdout.write(b);
             }
         }, true));
+        new java.io.File(DeviceHost.DEVICE_DIR, "logcat.txt").delete();
         host = new DeviceHost();
         activity = host.launch();
     }
