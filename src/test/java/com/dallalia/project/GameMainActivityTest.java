@@ -2,13 +2,19 @@ package com.dallalia.project;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.regex.Matcher;
@@ -52,7 +58,7 @@ public class GameMainActivityTest extends AppTestBase {
         assertEquals("debug", ShadowToast.getTextOfLatestToast());
 
         run("com.dallalia.project.GameMainActivity ScanFile [\"/sdcard/shot.png\"]");
-        Intent scan = org.robolectric.Shadows.shadowOf(activity.getApplication()).getBroadcastIntents().get(0);
+        Intent scan = shadowOf(activity.getApplication()).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(Uri.parse("file:///sdcard/shot.png"), scan.getData());
 
@@ -68,5 +74,37 @@ public class GameMainActivityTest extends AppTestBase {
         assertSent("_PlatformSDK Log 50%");
         run("com.dallalia.project.unitylog.UnityLogModel logFormat [\"%d\", [\"x\"]]");
         assertSent("_PlatformSDK Log UnityLogModel.logFormat throws exception, format=%d");
+    }
+
+    @Test
+    @SuppressWarnings("removal")
+    public void restartSetsTheLaunchAlarmOneSecondAheadAndEndsTheApp() throws Exception {
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+        });
+        long now = System.currentTimeMillis();
+        try {
+            run("com.dallalia.project.util.PlatformUtils restartApplication []");
+            fail("the app should end");
+        } catch (SecurityException expected) {
+            assertEquals("exit 0", expected.getMessage());
+        } finally {
+            System.setSecurityManager(before);
+        }
+        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm restart = shadowOf(alarms).getNextScheduledAlarm();
+        assertEquals(AlarmManager.RTC, restart.getType());
+        assertEquals(now + 1000, restart.getTriggerAtMs(), 100);
+        assertEquals(activity.getPackageName(), shadowOf(restart.operation).getSavedIntent().getPackage());
+        assertTrue(activity.isFinishing());
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.graphics.Typeface;
 import android.view.WindowManager;
 import android.widget.EditText;
 

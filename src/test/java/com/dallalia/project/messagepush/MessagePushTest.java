@@ -13,12 +13,15 @@ import android.content.Intent;
 import com.dallalia.project.AppTestBase;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Calendar;
 import java.util.List;
+import java.util.stream.Collectors;
 
 public class MessagePushTest extends AppTestBase {
     private static final String HEADER = "id\nint\ncomment\nkey\nnote\n";
@@ -140,5 +143,14 @@ public class MessagePushTest extends AppTestBase {
                 }
             }
         }
+    }
+
+    @Test
+    public void messageServiceIsDeclaredAndStartsAndStops() {
+        Intent intent = new Intent(activity, MessageService.class);
+        assertEquals(MessageService.class.getName(), activity.getPackageManager().resolveService(intent, 0).serviceInfo.name);
+        Robolectric.buildService(MessageService.class, intent).create().startCommand(0, 1).destroy();
+        assertEquals("[MessageService Create, MessageService Start, MessageService onDestroy]",
+                ShadowLog.getLogsForTag(MessageService.TAG).stream().map(item -> item.msg).collect(Collectors.toList()).toString());
     }
 }
