@@ -86,6 +86,18 @@ public abstract class AppTestBase {
         return s;
     }
 
+    /** Lets time pass until one of the fragments is printed, as background work may take a while. */
+    protected void waitForOutput(String... fragments) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            for (String fragment : fragments) {
+                if (out.toString().contains(fragment)) {
+                    return;
+                }
+            }
+            host.waitFor(100);
+        }
+    }
+
     protected void assertSent(String objectMethodText) {
         String printed = output();
         assertTrue("Unity should get " + objectMethodText + " in:\n" + printed,

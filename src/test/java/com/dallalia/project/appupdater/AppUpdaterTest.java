@@ -57,7 +57,7 @@ public class AppUpdaterTest extends AppTestBase {
 
     private void check(String url) throws Exception {
         run("com.dallalia.project.appupdater.AppUpdaterUtils CheckBinaryVersion [\"" + url + "\"]");
-        host.waitFor(500);
+        waitForOutput("UnitySendMessage _AppUpdater", "dialog: [");
     }
 
     @After
@@ -78,7 +78,7 @@ public class AppUpdaterTest extends AppTestBase {
         String shown = output();
         assertTrue(shown, shown.contains("dialog: [检测到新版本, New heroes, 立即下载, 退出游戏]"));
         run("tap 立即下载");
-        host.waitFor(500);
+        waitForOutput("activity started");
         assertTrue(output().contains("dialog: [新版本下载"));
         Intent install = host.startedActivities.get(host.startedActivities.size() - 1);
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
@@ -111,14 +111,14 @@ public class AppUpdaterTest extends AppTestBase {
         check(url("/missing.json"));
         assertTrue(output().contains("dialog: [" + activity.getString(com.dallalia.project.R.string.game_check_version_error)));
         run("tap OK");
-        host.waitFor(500);
+        waitForOutput("dialog: [");
         assertTrue("OK checks again", output().contains("dialog: ["));
         run("tap Cancel");
         assertTrue(activity.isFinishing());
 
         check(serve("/v.json", version(18, "/nothing.apk")));
         run("tap 立即下载");
-        host.waitFor(500);
+        waitForOutput(activity.getString(com.dallalia.project.R.string.game_download_apk_error));
         assertTrue(output().contains("dialog: [" + activity.getString(com.dallalia.project.R.string.game_download_apk_error)));
         assertEquals(0, activity.getExternalFilesDir(null).list((dir, name) -> name.endsWith(".temp")).length);
     }
