@@ -74,6 +74,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
+import java.util.function.Predicate;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
@@ -309,38 +310,16 @@ public class DeviceHost {
 
     /** The view in the front window whose id name or text is key. */
     public View find(String key) {
-        View found = find(frontWindow(), key);
-        if (found == null) {
-            throw new IllegalArgumentException("no view '" + key + "' in the window in front");
-        }
-        return found;
+        return first(frontWindow(), view -> key.equals(idName(view))
+                || view instanceof TextView && key.contentEquals(((TextView) view).getText()), "view '" + key + "'");
     }
 
-    private View find(View view, String key) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
+    private static String idName(View view) {
+        try {
+            return view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : null;
+        } catch (RuntimeException e) {
+            return null; // a generated id has no name
         }
-        if (view.getId() > 0) {
-            try {
-                if (key.equals(view.getResources().getResourceEntryName(view.getId()))) {
-                    return view;
-                }
-            } catch (RuntimeException e) {
-                // a generated id has no name
-            }
-        }
-        if (view instanceof TextView && key.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), key);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private EditText editText() {
@@ -348,22 +327,28 @@ public class DeviceHost {
         if (focus instanceof EditText) {
             return (EditText) focus;
         }
-        return firstEditText(frontWindow());
+        return (EditText) first(frontWindow(), view -> view instanceof EditText, "text field");
     }
 
-    private static EditText firstEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
+    /** The first visible view under root, root included, that matches. */
+    private static View first(View root, Predicate<View> match, String what) {
+        Deque<View> todo = new ArrayDeque<>();
+        todo.add(root);
+        while (!todo.isEmpty()) {
+            View view = todo.poll();
+            if (view.getVisibility() != View.VISIBLE) {
+                continue;
+            }
+            if (match.test(view)) {
+                return view;
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    todo.add(((ViewGroup) view).getChildAt(i));
                 }
             }
         }
-        throw new IllegalArgumentException("no text field in the window in front");
+        throw new IllegalArgumentException("no " + what + " in the window in front");
     }
 
     // ---------------------------------------------------------------- one line of input
