@@ -3,11 +3,13 @@
  * host). It does the device's part that Robolectric leaves out: the app's process id is the JVM's,
  * every android.util.Log line is kept in logcat's brief format in $DEVICE_DIR/logcat.txt (where the
  * logcat stand-in in stubs/bin reads it), UpdateService is handed over on bind, an AMR-NB encoder is
- * on the codec list, the front task is the app's while its activity is resumed, and an exception
- * that escapes main-thread work goes to the default uncaught-exception handler. It then does the
- * scripts' and the player's part: one line a call or action (see README), each answered by printed
- * lines: what a call returns, and every dialog, toast, notification, started activity and sent
- * broadcast that came of it.
+ * on the codec list, the front task is the app's while its activity is resumed, the memory is this
+ * machine's (low below a threshold of 216 MiB), the active network is a mobile one with its type
+ * name, a permission request is answered as the activity's result for it, alarms go off when they
+ * fall due during a wait, and an exception that escapes main-thread work goes to the default
+ * uncaught-exception handler. It then does the scripts' and the player's part: one line a call or
+ * action (see README), each answered by printed lines: what a call returns, and every dialog, toast,
+ * notification, started activity and sent broadcast that came of it.
  */
 package com.unity3d.player;
 
@@ -15,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -24,6 +27,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaFormat;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -46,12 +51,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -82,6 +89,9 @@ public class DeviceHost {
     public static final File DEVICE_DIR = new File(System.getenv().getOrDefault("DEVICE_DIR", "device"));
     private static final String[] SINGLETONS = {"instance", "Instance", "GetInstance"};
     private static final Pattern LOG_LINE = Pattern.compile("^([VDIWEFA])/([^:]*): (.*)$");
+    /** Android's prefix for the result of a permission request (Activity.REQUEST_PERMISSIONS_WHO_PREFIX). */
+    private static final String PERMISSIONS_WHO = "@android:requestPermissions:";
+    private static final long LOW_MEMORY_THRESHOLD = 216L << 20;
 
     public final Application app = RuntimeEnvironment.getApplication();
     public ActivityController<LyGameSDKMainActivity> controller;
@@ -94,7 +104,7 @@ public class DeviceHost {
     private boolean stopped;
     private final int pid = (int) ProcessHandle.current().pid();
 
-    public DeviceHost() {
+    public DeviceHost() throws IOException {
         ShadowProcess.setPid(pid);
         PrintStream logcat = new PrintStream(new LogcatOutput(), true, StandardCharsets.UTF_8);
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
@@ -105,6 +115,9 @@ public class DeviceHost {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0d3c9b7f2e41");
         addAmrEncoder();
+        setMemoryInfo();
+        NetworkInfo network = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        ReflectionHelpers.setField(network, "mTypeName", ConnectivityManager.getNetworkTypeName(network.getType()));
         bindUpdateService();
         app.registerActivityLifecycleCallbacks(new FrontTask());
     }
@@ -150,6 +163,22 @@ public class DeviceHost {
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                         .setMediaFormat(format).setIsEncoder(true).build())
                 .build());
+    }
+
+    /** This machine's available and total memory from /proc/meminfo. */
+    private void setMemoryInfo() throws IOException {
+        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+        for (String line : Files.readAllLines(Path.of("/proc/meminfo"))) {
+            String[] fields = line.split("\\s+");
+            if (fields[0].equals("MemTotal:")) {
+                info.totalMem = Long.parseLong(fields[1]) * 1024;
+            } else if (fields[0].equals("MemAvailable:")) {
+                info.availMem = Long.parseLong(fields[1]) * 1024;
+            }
+        }
+        info.threshold = LOW_MEMORY_THRESHOLD;
+        info.lowMemory = info.availMem < info.threshold;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(info);
     }
 
     private void bindUpdateService() {
@@ -222,17 +251,34 @@ public class DeviceHost {
         report();
     }
 
-    /** Lets ms pass: delayed work falls due, and background threads get real time to finish. */
+    /**
+     * Lets ms pass: delayed work falls due, background threads get that time to run, and each alarm
+     * that falls due goes off.
+     */
     public void waitFor(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 50) {
-            Thread.sleep(5);
+            Thread.sleep(Math.min(50, ms - t));
             try {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, ms - t)));
+                fireDueAlarms();
             } catch (RuntimeException e) {
                 uncaught(e);
             }
         }
         runDue();
+    }
+
+    /**
+     * Sends the PendingIntent of each alarm whose time has come (the app sets RTC ones only); a
+     * repeating one is set again for its next time, a one-shot one is gone.
+     */
+    private void fireDueAlarms() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
+                alarms.fireAlarm(alarm);
+            }
+        }
     }
 
     private static void uncaught(RuntimeException e) {
@@ -402,20 +448,23 @@ public class DeviceHost {
         front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
+    /** Answers the last permission request as Android does: as the activity's result for it. */
     public void answerPermissions(boolean allow) {
-        Activity activity = controller.get();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request == null) {
-            throw new IllegalStateException("no permission request to answer");
-        }
-        int[] results = new int[request.requestedPermissions.length];
+        ShadowActivity.IntentForResult request = pendingResults.stream()
+                .filter(r -> PackageManager.ACTION_REQUEST_PERMISSIONS.equals(r.intent.getAction())).findFirst()
+                .orElseThrow(() -> new IllegalStateException("no permission request to answer"));
+        pendingResults.remove(request);
+        String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
         if (allow) {
-            shadowOf(app).grantPermissions(request.requestedPermissions);
+            shadowOf(app).grantPermissions(names);
         } else {
-            shadowOf(app).denyPermissions(request.requestedPermissions);
+            shadowOf(app).denyPermissions(names);
             java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(controller.get()).internalCallDispatchActivityResult(PERMISSIONS_WHO, request.requestCode, Activity.RESULT_OK, answer);
     }
 
     public void broadcast(String action, JSONObject extras) throws Exception {
