@@ -67,6 +67,7 @@ public class AppUpdater {
 
     void onCancelUpdate(UpdateModel appInfo) {
         ((Activity) context).finish();
+        release();
     }
 
     void tryInit() {
@@ -107,7 +108,7 @@ public class AppUpdater {
         updateService.startCheckVersion(hostUpdateCheckUrl);
     }
 
-    private void tryDownloadNewVersion(UpdateModel appInfo) {
+    private void tryDownloadNewVersion(final UpdateModel appInfo) {
         mDownloadDirPath = GetDownloadDirPath();
         if (mDownloadDirPath == null) {
             if (resultListener != null) {
@@ -126,6 +127,11 @@ public class AppUpdater {
                 if (which == 1) {
                     dialogFragment.dismiss();
                     downloadInNotification();
+                }
+                if (which == 2) {
+                    dialogFragment.dismiss();
+                    updateService.stopDownloadApk();
+                    onCancelUpdate(appInfo);
                 }
             }
         });
@@ -204,6 +210,7 @@ public class AppUpdater {
                         tryDownloadNewVersion(appInfo);
                     }
                     if (which == 2) { // negative button clicked
+                        dialogFragment.dismiss();
                         onCancelUpdate(appInfo);
                     }
                 }

@@ -12,6 +12,9 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 
+import com.dallalia.project.util.DebugUtils;
+import com.dallalia.project.util.MainThreadHandler;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowProcess;
@@ -56,6 +59,14 @@ public class GameMainActivityTest extends AppTestBase {
         assertEquals("saved", ShadowToast.getTextOfLatestToast());
         run("com.dallalia.project.util.DebugUtils Toast [\"debug\"]");
         assertEquals("debug", ShadowToast.getTextOfLatestToast());
+        // The scripts call from Unity's own thread, which has no looper.
+        set(MainThreadHandler.class, "_instance", null);
+        Thread unity = new Thread(() -> DebugUtils.Toast("from unity"));
+        unity.setUncaughtExceptionHandler((t, e) -> e.printStackTrace());
+        unity.start();
+        unity.join();
+        host.runDue();
+        assertEquals("from unity", ShadowToast.getTextOfLatestToast());
 
         run("com.dallalia.project.GameMainActivity ScanFile [\"/sdcard/shot.png\"]");
         Intent scan = shadowOf(activity.getApplication()).getBroadcastIntents().get(0);

@@ -15,6 +15,7 @@ import android.util.Log;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -37,25 +38,29 @@ public class CrashReportModel {
     }
 
     /**
-     * Streams logcat output line by line into crashlog.txt, blocking the caller until readLine
-     * returns null.
+     * Streams the logcat lines that contain the pid into crashlog.txt, blocking the caller until
+     * readLine returns null. exec runs no shell, so the lines are filtered here.
      */
     public void logLoop() {
+        FileOutputStream fos = null;
+        java.lang.Process process = null;
         try {
             Activity act = UnityPlayer.currentActivity;
-            int pid = android.os.Process.myPid();
+            String pidstr = "" + android.os.Process.myPid();
             // MODE_PRIVATE truncates an existing crashlog.txt, so the earlier capture is lost
             // unless moveLastLog has already renamed it.
-            FileOutputStream fos = act.openFileOutput(CRASH_LOG_FILE_NAME, Context.MODE_PRIVATE);
-            String command = "logcat | grep " + pid;
+            fos = act.openFileOutput(CRASH_LOG_FILE_NAME, Context.MODE_PRIVATE);
+            String command = "logcat";
             Log.d(TAG, "command=" + command);
-            java.lang.Process process = Runtime.getRuntime().exec(command);
+            process = Runtime.getRuntime().exec(command);
             InputStream is = process.getInputStream();
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
             while(true) {
                 String line = br.readLine();
                 if(line == null)
                     break;
+                if(!line.contains(pidstr))
+                    continue;
                 fos.write((line + "\n").getBytes());
                 // Flushing after every line keeps the file current if the process dies mid-stream.
                 fos.flush();
@@ -64,6 +69,11 @@ public class CrashReportModel {
             e.printStackTrace();
         } catch(Exception e) {
             e.printStackTrace();
+        } finally {
+            close(fos);
+            if(process != null) {
+                process.destroy();
+            }
         }
     }
 
@@ -121,14 +131,16 @@ public class CrashReportModel {
      * directory is available, the same lines also go to debuglog.txt there.
      */
     public void dumpCrashLog(int pid, String fileName) {
+        FileOutputStream pos = null;
+        FileOutputStream pos2 = null;
+        java.lang.Process p = null;
         try {
             String pidstr = "" + pid;
             Activity act = UnityPlayer.currentActivity;
             // 删除被替换的文件
             act.deleteFile(fileName);
-            FileOutputStream pos = act.openFileOutput(fileName, Context.MODE_PRIVATE);
+            pos = act.openFileOutput(fileName, Context.MODE_PRIVATE);
 
-            FileOutputStream pos2 = null;
             // getExternalFilesDir returns null when shared storage is unavailable; only the
             // private file is written then.
             File externalRootDir = act.getExternalFilesDir(null);
@@ -144,7 +156,7 @@ public class CrashReportModel {
 
             String command = "logcat -d";
 
-            java.lang.Process p = Runtime.getRuntime().exec(command);
+            p = Runtime.getRuntime().exec(command);
             InputStream is = p.getInputStream();
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
             while(true) {
@@ -161,35 +173,40 @@ public class CrashReportModel {
                     }
                 }
             }
-            pos.close();
-            if(pos2 != null) {
-                pos2.close();
-            }
-            p.destroy();
         } catch(IOException e) {
             e.printStackTrace();
         } catch(Exception e) {
             e.printStackTrace();
+        } finally {
+            close(pos);
+            close(pos2);
+            if(p != null) {
+                p.destroy();
+            }
         }
     }
 
     /**
-     * One-shot form of logLoop: writes what logcat currently buffers into crashlog.txt, truncating
-     * it, and returns.
+     * One-shot form of logLoop: writes the lines that logcat currently buffers and that contain
+     * the pid into crashlog.txt, truncating it, and returns.
      */
     public void dumpCrashLog() {
+        FileOutputStream fos = null;
+        java.lang.Process process = null;
         try {
             Activity act = UnityPlayer.currentActivity;
-            int pid = android.os.Process.myPid();
-            FileOutputStream fos = act.openFileOutput(CRASH_LOG_FILE_NAME, Context.MODE_PRIVATE);
-            String command = "logcat -d" + " | grep " + pid;
-            java.lang.Process process = Runtime.getRuntime().exec(command);
+            String pidstr = "" + android.os.Process.myPid();
+            fos = act.openFileOutput(CRASH_LOG_FILE_NAME, Context.MODE_PRIVATE);
+            String command = "logcat -d";
+            process = Runtime.getRuntime().exec(command);
             InputStream is = process.getInputStream();
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
             while(true) {
                 String line = br.readLine();
                 if(line == null)
                     break;
+                if(!line.contains(pidstr))
+                    continue;
                 fos.write((line + "\n").getBytes());
                 fos.flush();
             }
@@ -197,6 +214,11 @@ public class CrashReportModel {
             e.printStackTrace();
         } catch(Exception e) {
             e.printStackTrace();
+        } finally {
+            close(fos);
+            if(process != null) {
+                process.destroy();
+            }
         }
     }
 
@@ -243,6 +265,7 @@ public class CrashReportModel {
      * avoid duplicates; nothing shown ever resets the flag.
      */
     public void readLastLog() {
+        BufferedReader br = null;
         try {
             Activity act = UnityPlayer.currentActivity;
             String crashlogPath = act.getFilesDir() + "/" + CRASH_LOG_FILE_NAME;
@@ -252,7 +275,7 @@ public class CrashReportModel {
             }
 
             FileInputStream fis = act.openFileInput(CRASH_LOG_FILE_NAME);
-            BufferedReader br = new BufferedReader(new InputStreamReader(fis));
+            br = new BufferedReader(new InputStreamReader(fis));
             while(true) {
                 String line = br.readLine();
                 if(line == null)
@@ -269,6 +292,8 @@ public class CrashReportModel {
             e.printStackTrace();
         } catch(Exception e) {
             e.printStackTrace();
+        } finally {
+            close(br);
         }
     }
 
@@ -278,6 +303,17 @@ public class CrashReportModel {
      * Clears only the text; _lastErrorFlag stays as it was.
      */
     public void clearLastLog() { _lastLog = ""; }
+
+    private static void close(Closeable stream) {
+        if(stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch(IOException e) {
+            e.printStackTrace();
+        }
+    }
 
     /**
      * Pid saved by dumpCrashLogWithLastPid; -1 also serves as the "no pid saved" value read from

@@ -100,6 +100,10 @@ public class MessageReceiver extends BroadcastReceiver {
 
             notificationIntent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             PendingIntent contentIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, notificationIntent1, 0);
+            // A tap opens the game; the title and text are what the notification shows.
+            notification.contentIntent = contentIntent;
+            notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+            notification.extras.putCharSequence(Notification.EXTRA_TEXT, content);
             // Notifying with an id already shown replaces that notification.
             notificationManager.notify(id, notification);
         } catch (Exception e) {

@@ -64,7 +64,7 @@ public class PhoneTools {
                 if (imsi.startsWith("46000") || imsi.startsWith("46002")) {// 中国移动
                     res = "中国移动";
                 } else if (imsi.startsWith("46001")) {// 中国联通
-                    res = "中国联通abc";
+                    res = "中国联通";
                 } else if (imsi.startsWith("46003")) {// 中国电信
                     res = "中国电信";
                 }

@@ -207,6 +207,7 @@ public class SpeechModel {
 			while ((len = fis.read(buffer, 0, buffer.length)) > 0) {
 				bab.append(buffer, 0, len);
 			}
+			fis.close();
 			retBytes = bab.toByteArray();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -226,8 +227,11 @@ public class SpeechModel {
 			saveFile.getParentFile().mkdirs();
 			saveFile.createNewFile();
 			FileOutputStream fos = new FileOutputStream(saveFile);
-			fos.write(amr);
-			fos.close();
+			try {
+				fos.write(amr);
+			} finally {
+				fos.close();
+			}
 			retVal = true;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -243,27 +247,33 @@ public class SpeechModel {
 	private void pcm2amr(String pcmPath, String amrPath) throws IOException {
 		FileInputStream in = new FileInputStream(pcmPath);
 		AmrInputStream ain = new AmrInputStream(in);
-		File file = new File(amrPath);
-		// createNewFile leaves an existing file in place, and the FileOutputStream then truncates
-		// it, so an earlier recording is replaced.
-		file.createNewFile();
-		OutputStream out = new FileOutputStream(file);
-		byte[] buffer = new byte[1024];
-		// AMR file header "#!AMR\n"
-		out.write(0x23);
-		out.write(0x21);
-		out.write(0x41);
-		out.write(0x4d);
-		out.write(0x52);
-		out.write(0x0a);
-		int len = 0;
-		// The encoded frames follow the header and are copied until read returns -1 at the end of
-		// the stream; a read of 0 only means that the encoder has no frame ready yet.
-		while ((len = ain.read(buffer)) != -1) {
-			out.write(buffer, 0, len);
+		OutputStream out = null;
+		try {
+			File file = new File(amrPath);
+			// createNewFile leaves an existing file in place, and the FileOutputStream then
+			// truncates it, so an earlier recording is replaced.
+			file.createNewFile();
+			out = new FileOutputStream(file);
+			byte[] buffer = new byte[1024];
+			// AMR file header "#!AMR\n"
+			out.write(0x23);
+			out.write(0x21);
+			out.write(0x41);
+			out.write(0x4d);
+			out.write(0x52);
+			out.write(0x0a);
+			int len = 0;
+			// The encoded frames follow the header and are copied until read returns -1 at the end
+			// of the stream; a read of 0 only means that the encoder has no frame ready yet.
+			while ((len = ain.read(buffer)) != -1) {
+				out.write(buffer, 0, len);
+			}
+		} finally {
+			if (out != null) {
+				out.close();
+			}
+			ain.close();
 		}
-		out.close();
-		ain.close();
 	}
 
 	private void multiLog(String string) {

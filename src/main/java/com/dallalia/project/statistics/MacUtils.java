@@ -28,10 +28,12 @@ public class MacUtils {
 		} else {
 			WifiManager wifiMan = (WifiManager) context
 					.getSystemService(Context.WIFI_SERVICE);
-			WifiInfo wifiInfo = wifiMan.getConnectionInfo();
-			macAddress = wifiInfo.getMacAddress();
-			macAddress = macAddress.replace(":", "");
-			macAddress = macAddress.toUpperCase();
+			WifiInfo wifiInfo = wifiMan != null ? wifiMan.getConnectionInfo() : null;
+			macAddress = wifiInfo != null ? wifiInfo.getMacAddress() : null;
+			if (macAddress != null) {
+				macAddress = macAddress.replace(":", "");
+				macAddress = macAddress.toUpperCase();
+			}
 			safeLogMacAddress("getConnectionInfo", macAddress);
 		}
 		return macAddress;

@@ -1,15 +1,16 @@
 /*
  * Lazily creates one shared Handler and forwards post and postDelayed to it, so Runnables run on
- * the thread whose looper was current when instance() first ran.
+ * the main thread, whichever thread called instance() first.
  */
 package com.dallalia.project.util;
 
 import android.os.Handler;
+import android.os.Looper;
 
 public class MainThreadHandler {
     private static MainThreadHandler _instance;
 
-    private Handler _handler = new Handler();
+    private Handler _handler = new Handler(Looper.getMainLooper());
 
     public static MainThreadHandler instance() {
         if (_instance == null) {

@@ -2,7 +2,7 @@
  * Bound service that checks the update server and downloads the new APK. Both jobs run on a
  * background thread and report to the UpdateListener on the main thread. A check fetches the
  * version file and compares its versionCode with the installed one; a download writes
- * <dir>/<fileName>.temp and renames it to <fileName> once it is complete.
+ * <dir>/<fileName>.temp and renames it to <fileName> once it is complete, unless it is stopped.
  */
 package com.mitenia.updater.service;
 
@@ -37,6 +37,7 @@ public class UpdateService extends Service {
     private final MsgBinder binder = new MsgBinder();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private UpdateListener listener;
+    private volatile boolean downloadStopped;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -97,6 +98,7 @@ public class UpdateService extends Service {
     }
 
     public void startDownloadApk(final UpdateModel model, final String dirPath, final String fileName) {
+        downloadStopped = false;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -112,7 +114,7 @@ public class UpdateService extends Service {
                     if (!temp.renameTo(new File(dirPath, fileName))) {
                         throw new IOException("cannot rename " + temp);
                     }
-                    post(new Runnable() {
+                    postDownload(new Runnable() {
                         @Override
                         public void run() {
                             listener.onDownloadFinish();
@@ -120,7 +122,7 @@ public class UpdateService extends Service {
                     });
                 } catch (final Exception e) {
                     temp.delete();
-                    post(new Runnable() {
+                    postDownload(new Runnable() {
                         @Override
                         public void run() {
                             listener.onDownloadError(e.toString());
@@ -131,8 +133,14 @@ public class UpdateService extends Service {
         }, "UpdateDownload").start();
     }
 
+    /** Stops the running download: it deletes its partial file and reports nothing more. */
+    public void stopDownloadApk() {
+        downloadStopped = true;
+    }
+
     /**
-     * Copies all of in to out; with total >= 0 it reports the bytes so far after each chunk.
+     * Copies all of in to out; with total >= 0 (a download) it reports the bytes so far after each
+     * chunk, and fails once the download is stopped.
      */
     private void copy(InputStream in, OutputStream out, int total) throws IOException {
         byte[] buffer = new byte[8192];
@@ -142,13 +150,16 @@ public class UpdateService extends Service {
             out.write(buffer, 0, len);
             done += len;
             if (total >= 0) {
+                if (downloadStopped) {
+                    throw new IOException("download stopped");
+                }
                 postProgress(total, done);
             }
         }
     }
 
     private void postProgress(final int total, final int current) {
-        post(new Runnable() {
+        postDownload(new Runnable() {
             @Override
             public void run() {
                 listener.onDownloading(total, current);
@@ -158,5 +169,17 @@ public class UpdateService extends Service {
 
     private void post(Runnable r) {
         mainHandler.post(r);
+    }
+
+    /** Posts a download report, which is dropped if the download is stopped before it runs. */
+    private void postDownload(final Runnable r) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (!downloadStopped) {
+                    r.run();
+                }
+            }
+        });
     }
 }

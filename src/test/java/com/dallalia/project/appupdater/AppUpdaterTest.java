@@ -14,12 +14,15 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class AppUpdaterTest extends AppTestBase {
     private static final byte[] APK = new byte[50000];
@@ -101,6 +104,30 @@ public class AppUpdaterTest extends AppTestBase {
         check(serve("/v.json", version(18, "/game.apk")));
         run("tap 退出游戏");
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void cancelStopsTheDownloadAndQuits() throws Exception {
+        final CountDownLatch cancelled = new CountDownLatch(1);
+        server.createContext("/slow.apk", exchange -> {
+            exchange.sendResponseHeaders(200, APK.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(APK, 0, 10000);
+                out.flush();
+                cancelled.await(10, TimeUnit.SECONDS);
+                out.write(APK, 10000, APK.length - 10000);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        });
+        check(serve("/v.json", version(18, "/slow.apk")));
+        run("tap 立即下载");
+        run("tap 取消下载");
+        cancelled.countDown();
+        host.waitFor(1000);
+        assertTrue(activity.isFinishing());
+        assertTrue(host.startedActivities.isEmpty());
+        assertEquals(0, activity.getExternalFilesDir(null).list((dir, name) -> name.contains(".apk")).length);
     }
 
     @Test

@@ -128,13 +128,21 @@ public class CrashReportTest extends AppTestBase {
         model.clearLastLog();
 
         Log.e("CrashTest", "something broke");
+        try (FileOutputStream log = new FileOutputStream(new File(DeviceHost.DEVICE_DIR, "logcat.txt"), true)) {
+            log.write(("E/Game(" + (android.os.Process.myPid() + 1) + "): another process\n").getBytes());
+        }
         run("com.dallalia.project.crashreport.CrashReportModel dumpCrashLog []");
         run("com.dallalia.project.crashreport.CrashReportModel readLastLog []");
         String lines = (String) run("com.dallalia.project.crashreport.CrashReportModel getLastLog []");
         assertTrue(lines.contains("E/CrashTest(" + String.format("%5d", android.os.Process.myPid()) + "): something broke\n"));
+        assertFalse(lines.contains("another process"));
         assertEquals(true, run("com.dallalia.project.crashreport.CrashReportModel getLastErrorFlag []"));
         run("com.dallalia.project.crashreport.CrashReportModel clearLastLog []");
         assertEquals("", model.getLastLog());
+        run("com.dallalia.project.crashreport.CrashReportModel logLoop []");
+        model.readLastLog();
+        assertTrue(model.getLastLog().contains("something broke") && !model.getLastLog().contains("another process"));
+        model.clearLastLog();
 
         run("com.dallalia.project.crashreport.CrashReportModel moveLastLog []");
         assertFalse(activity.getFileStreamPath("crashlog.txt").exists());

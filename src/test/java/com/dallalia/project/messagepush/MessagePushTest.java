@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -87,7 +88,11 @@ public class MessagePushTest extends AppTestBase {
         host.home();
         alarms().get(0).operation.send();
         host.runDue();
-        assertEquals("Your reward waits", shadowOf(notifications()).getNotification(4).tickerText);
+        Notification shown = shadowOf(notifications()).getNotification(4);
+        assertEquals("Your reward waits", shown.tickerText);
+        assertEquals("Daily", shown.extras.getCharSequence(Notification.EXTRA_TITLE));
+        assertEquals("Your reward waits", shown.extras.getCharSequence(Notification.EXTRA_TEXT));
+        assertEquals(activity.getComponentName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent());
         new MessageReceiver().onReceive(activity, new Intent("other").putExtra("id", 6).putExtra("content", "x"));
         assertNull(shadowOf(notifications()).getNotification(6));
     }
