@@ -8,6 +8,7 @@ package com.dallalia.project.appupdater;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -32,7 +33,7 @@ public class CheckErrorDialog extends Dialog {
         // the user must pick a button.
         setCanceledOnTouchOutside(false);
         //把背景设置为透明
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -113,7 +113,7 @@ public class CrashReportModel {
             return;
         }
         Activity act = UnityPlayer.currentActivity;
-        SharedPreferences pref = act.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = act.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         _lastPid = pref.getInt(KEY_LAST_PID, -1);
         if(_lastPid != -1) {
             dumpCrashLog(_lastPid, LAST_LOG_FILE_NAME);
@@ -234,7 +234,7 @@ public class CrashReportModel {
             Log.e(TAG, "UnityPlayer.currentActivity is null, will not save crash log into preferences and files!!!");
             return;
         }
-        SharedPreferences pref = act.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = act.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(KEY_LAST_LOG, log);
         editor.commit();

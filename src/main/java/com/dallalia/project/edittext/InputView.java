@@ -198,7 +198,7 @@ public class InputView {
   
   protected void PrintDisplayRealSize(Display display) {
     DisplayMetrics realMetrics = new DisplayMetrics();
-    if(Build.VERSION.SDK_INT >= 17) {
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       display.getRealMetrics(realMetrics);
       UnityLogModel.instance().logFormat("PrintDisplayRealSize: %d,%d", realMetrics.widthPixels, realMetrics.heightPixels);
     }
@@ -314,7 +314,7 @@ public class InputView {
   @SuppressWarnings("deprecation")
   public static void removeOnGlobalLayoutListener(View view, OnGlobalLayoutListener listener) {
     // Below API 16 only the deprecated removeGlobalOnLayoutListener name exists.
-    if (Build.VERSION.SDK_INT < 16) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
       view.getViewTreeObserver().removeGlobalOnLayoutListener(listener);
     } else {
       view.getViewTreeObserver().removeOnGlobalLayoutListener(listener);

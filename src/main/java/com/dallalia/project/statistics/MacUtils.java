@@ -23,7 +23,7 @@ public class MacUtils {
 		String macAddress = null;
 		// From API 23 the Wi-Fi connection info no longer reports the real hardware address, so
 		// the interface list is read instead.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			macAddress = getMachineHardwareAddress();
 		} else {
 			WifiManager wifiMan = (WifiManager) context

@@ -444,7 +444,7 @@ public class PermissionMgr {
             return true;
         }
 
-        // Zero is AppOpsManager.MODE_ALLOWED; any other mode counts as denied.
-        return result == 0;
+        // Any mode other than MODE_ALLOWED counts as denied.
+        return result == AppOpsManager.MODE_ALLOWED;
     }
 }

@@ -100,18 +100,18 @@ public class CrashReportTest extends AppTestBase {
         model.init();
         assertFalse(last.exists());
         int pid = android.os.Process.myPid();
-        assertEquals(pid, activity.getSharedPreferences("CrashReportModel", 0).getInt("lastPid", -1));
+        assertEquals(pid, activity.getSharedPreferences("CrashReportModel", Context.MODE_PRIVATE).getInt("lastPid", -1));
 
         try (FileOutputStream log = new FileOutputStream(new File(DeviceHost.DEVICE_DIR, "logcat.txt"), true)) {
             log.write("E/Game(  987654): last run's crash\nI/Game(  123456): another app\n".getBytes());
         }
         model._lastPid = -1;
-        activity.getSharedPreferences("CrashReportModel", 0).edit().putInt("lastPid", 987654).commit();
+        activity.getSharedPreferences("CrashReportModel", Context.MODE_PRIVATE).edit().putInt("lastPid", 987654).commit();
         model.init();
         String dumped = new String(Files.readAllBytes(last.toPath()));
         assertEquals("E/Game(  987654): last run's crash\n", dumped);
         assertEquals(dumped, new String(Files.readAllBytes(new File(activity.getExternalFilesDir(null), "debuglog.txt").toPath())));
-        assertEquals(pid, activity.getSharedPreferences("CrashReportModel", 0).getInt("lastPid", -1));
+        assertEquals(pid, activity.getSharedPreferences("CrashReportModel", Context.MODE_PRIVATE).getInt("lastPid", -1));
         last.delete();
         model.init();
         assertFalse(last.exists());
@@ -150,7 +150,7 @@ public class CrashReportTest extends AppTestBase {
         assertTrue(new String(Files.readAllBytes(new File(path).toPath())).contains("something broke"));
 
         run("com.dallalia.project.crashreport.CrashReportModel handleCrashLog [\"stack trace\"]");
-        assertEquals("stack trace", activity.getSharedPreferences("CrashReportModel", 0).getString("lastLog", null));
+        assertEquals("stack trace", activity.getSharedPreferences("CrashReportModel", Context.MODE_PRIVATE).getString("lastLog", null));
         assertEquals("stack trace", new String(Files.readAllBytes(activity.getFileStreamPath("crashreport.log").toPath())));
     }
 }

@@ -53,7 +53,7 @@ public class MessagePushTest extends AppTestBase {
 
         run("com.dallalia.project.messagepush.MessagePushModel closeMessagePush []");
         assertEquals(0, alarms().size());
-        assertEquals(false, activity.getSharedPreferences("ZhaohuanMessagePush", 0).getBoolean("0", true));
+        assertEquals(false, activity.getSharedPreferences("ZhaohuanMessagePush", Context.MODE_PRIVATE).getBoolean("0", true));
         run("com.dallalia.project.messagepush.MessagePushModel addSystemMessage [1, 60000, true]");
         assertEquals(0, alarms().size());
         run("com.dallalia.project.messagepush.MessagePushModel openMessagePush []");
