@@ -132,7 +132,7 @@ public class CrashReportModel {
      */
     public void dumpCrashLog(int pid, String fileName) {
         FileOutputStream pos = null;
-        FileOutputStream pos2 = null;
+        FileOutputStream debugLogStream = null;
         java.lang.Process p = null;
         try {
             String pidstr = "" + pid;
@@ -151,7 +151,7 @@ public class CrashReportModel {
                 String external_file_name = externalRootDir.getAbsolutePath() + "/debuglog.txt";
                 File externalfile=new File(external_file_name);
                 // Opened without append, so each dump replaces the previous debuglog.txt.
-                pos2=new FileOutputStream(externalfile);
+                debugLogStream=new FileOutputStream(externalfile);
             }
 
             String command = "logcat -d";
@@ -167,9 +167,9 @@ public class CrashReportModel {
                     byte[] bytes = (line + "\n").getBytes();
                     pos.write(bytes);
                     pos.flush();
-                    if(pos2 != null) {
-                        pos2.write(bytes);
-                        pos2.flush();
+                    if(debugLogStream != null) {
+                        debugLogStream.write(bytes);
+                        debugLogStream.flush();
                     }
                 }
             }
@@ -179,7 +179,7 @@ public class CrashReportModel {
             e.printStackTrace();
         } finally {
             close(pos);
-            close(pos2);
+            close(debugLogStream);
             if(p != null) {
                 p.destroy();
             }

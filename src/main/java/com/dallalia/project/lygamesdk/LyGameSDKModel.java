@@ -129,8 +129,8 @@ public class LyGameSDKModel extends PlatformSdkModel_Default {
                 try {
                     jso.put("userId", userId);
                     jso.put("token", token);
-                } catch (JSONException e_1) {
-                    e_1.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
                 DispatchLuaEvent("OnLoginSucceed", jso.toString());
             }

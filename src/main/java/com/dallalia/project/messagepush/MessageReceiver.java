@@ -96,10 +96,10 @@ public class MessageReceiver extends BroadcastReceiver {
             notification.defaults = Notification.DEFAULT_ALL;
             notification.flags = Notification.FLAG_AUTO_CANCEL;
 
-            Intent notificationIntent1 = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+            Intent notificationIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 
-            notificationIntent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-            PendingIntent contentIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, notificationIntent1, 0);
+            notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+            PendingIntent contentIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, notificationIntent, 0);
             // A tap opens the game; the title and text are what the notification shows.
             notification.contentIntent = contentIntent;
             notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);

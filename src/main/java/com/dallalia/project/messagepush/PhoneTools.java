@@ -106,22 +106,22 @@ public class PhoneTools {
 
     // 总内存
     public static String getMemory(Context ct) {
-        String str1 = "/proc/meminfo";
-        String str2 = "";
-        long initial_memory = 0;
+        String path = "/proc/meminfo";
+        String line = "";
+        long totalMemory = 0;
         try {
-            FileReader localFileReader = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
+            FileReader fileReader = new FileReader(path);
+            BufferedReader reader = new BufferedReader(fileReader, 8192);
             // Only the first line is read, e.g. "MemTotal:  3951236 kB", which splits into
             // ["MemTotal:", "3951236", "kB"]. Index 1 is in kB, so multiplying by 1024L gives
             // 4045365664 bytes.
-            str2 = localBufferedReader.readLine();
-            String[] arrayOfString = str2.split("\\s+");
-            initial_memory = Integer.valueOf(arrayOfString[1]).intValue() * 1024L;
-            localBufferedReader.close();
+            line = reader.readLine();
+            String[] fields = line.split("\\s+");
+            totalMemory = Integer.parseInt(fields[1]) * 1024L;
+            reader.close();
         } catch (IOException e) {
         }
-        return Formatter.formatFileSize(ct, initial_memory);
+        return Formatter.formatFileSize(ct, totalMemory);
     }
 
     // 系统版本

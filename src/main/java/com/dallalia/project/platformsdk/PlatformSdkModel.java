@@ -46,8 +46,8 @@ public abstract class PlatformSdkModel
         eventData = eventData != null ? eventData : "";
         // Event name and data are joined by one colon; for example, "login" with null data is sent
         // as "login:".
-        String eventData2 = String.format("%s:%s", eventName, eventData);
-        UnityPlayer.UnitySendMessage(UNITY_GO_NAME, methodName, eventData2);
+        String message = String.format("%s:%s", eventName, eventData);
+        UnityPlayer.UnitySendMessage(UNITY_GO_NAME, methodName, message);
     }
 
     public abstract int getPlatformId();
