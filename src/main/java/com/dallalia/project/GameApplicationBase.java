@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.dallalia.project.crashreport.BuglyUtils;
 
-public class GameApplicationBase extends android.app.Application {
+public class GameApplicationBase extends Application {
 
 	//========================public static method============================//
 	public static Application _app;

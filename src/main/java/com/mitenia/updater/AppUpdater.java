@@ -1,7 +1,6 @@
 package com.mitenia.updater;
 
 import android.app.Activity;
-import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -78,8 +77,6 @@ public class AppUpdater {
         serviceConn = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                NotificationManager manager = (NotificationManager)
-                        context.getSystemService(Context.NOTIFICATION_SERVICE);
                 updateService = ((UpdateService.MsgBinder)service).getService();
                 updateService.setUpdateListener(mUpdateListener);
                 startCheckVersion();
@@ -161,7 +158,7 @@ public class AppUpdater {
             size /= 1024;
             fileSizeIndex++;
         }
-        fDivSize = (float) Math.pow(1024, (double)fileSizeIndex);
+        fDivSize = (float) Math.pow(1024, fileSizeIndex);
         if (this.fileSize != 0) {
             format = "%1"+"f" + units[fileSizeIndex] + " / "+"%2"+"f" + units[fileSizeIndex];
             progressDialog.setMax(size);

@@ -52,25 +52,23 @@ public class EditTextModel {
   public boolean textBold = true;
   public int limit;
   
-  public void openInput(String rectJson){
-    final String data = rectJson;
+  public void openInput(final String rectJson){
     MainThreadHandler.instance().post( new Runnable(){
       public void run(){
-        openInputInUiThread(data);
+        openInputInUiThread(rectJson);
       }
     } );
   }
   
-  public void refreshText(String text) {
-    final String s = text;
+  public void refreshText(final String text) {
     MainThreadHandler.instance().post( new Runnable() {
       @Override
       public void run() {
         // Sets the input text without firing the text watcher, so text pushed from Unity is not
         // sent back through handleNewText.
-        EditTextModel.this.text = s;
+        EditTextModel.this.text = text;
         if(_inputView != null)
-          _inputView.setTextWithoutListener(s);
+          _inputView.setTextWithoutListener(text);
       }
     });
   }

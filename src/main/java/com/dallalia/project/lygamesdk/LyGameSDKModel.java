@@ -302,8 +302,7 @@ public class LyGameSDKModel extends PlatformSdkModel_Default {
             e.printStackTrace();
         }
 
-        SdkPaymentInfo payInfo = builder.build();
-        return payInfo;
+        return builder.build();
     }
 
     @Override
@@ -361,8 +360,7 @@ public class LyGameSDKModel extends PlatformSdkModel_Default {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        RoleInfo roleInfo = builder.build();
-        return roleInfo;
+        return builder.build();
     }
 
     public void LogEnterGame(final String jsonStr) {
@@ -444,8 +442,7 @@ public class LyGameSDKModel extends PlatformSdkModel_Default {
             e.printStackTrace();
         }
 
-        ShareObject obj = builder.build();
-        return obj;
+        return builder.build();
 
     }
 

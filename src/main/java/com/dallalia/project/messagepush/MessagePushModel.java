@@ -329,10 +329,9 @@ public class MessagePushModel {
     private String showDate(long time) {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(time);
-        String da = c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DAY_OF_MONTH)
+        return c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DAY_OF_MONTH)
                 + " " + c.get(Calendar.HOUR_OF_DAY) + ":" + c.get(Calendar.MINUTE) + ":0"
                 + "  day of week is " + c.get(Calendar.DAY_OF_WEEK);
-        return da;
     }
 
 }

@@ -119,14 +119,12 @@ public class SpeechModel {
     }
 
 	public boolean isListening() {
-		boolean retVal = false;
-		return retVal;
+		return false;
 	}
 
 	public int startListening() {
         multiLog("startListening");
-		int retCode = 0;
-		return retCode;
+		return 0;
 	}
 
 	public void stopListening() {
@@ -163,8 +161,7 @@ public class SpeechModel {
 	 */
 	public boolean saveLastListen(String path) {
 		boolean retVal = false;
-        byte[] data = null;
-        data = readLastListen();
+        byte[] data = readLastListen();
         if(data != null) {
             retVal = saveAMR(data, path);
         }
@@ -175,13 +172,11 @@ public class SpeechModel {
     }
 
 	public byte[] readLastListen() {
-		byte[] data = readAMR(_amrPath);
-		return data;
+		return readAMR(_amrPath);
 	}
 
 	public boolean playAMR(String path) {
-		boolean retVal = false;
-		return retVal;
+		return false;
 	}
 
 	public void playerSetMute(boolean mute) {
@@ -201,8 +196,7 @@ public class SpeechModel {
 		ByteArrayBuffer bab = new ByteArrayBuffer(buffer.length);
 		try {
 			File audio = new File(path);
-			FileInputStream fis = null;
-			fis = new FileInputStream(audio);
+			FileInputStream fis = new FileInputStream(audio);
 			int len = -1;
 			while ((len = fis.read(buffer, 0, buffer.length)) > 0) {
 				bab.append(buffer, 0, len);

@@ -54,7 +54,6 @@ public class MacUtils {
 			interfaces = NetworkInterface.getNetworkInterfaces();
 		} catch (SocketException ex) {
 			ex.printStackTrace();
-			interfaces = null;
 		}
 		if (interfaces == null) {
 			return null;

@@ -379,14 +379,13 @@ public class PermissionMgr {
      * An empty array gives true.
      */
     public boolean CheckHasPermissions(String[] permissions) {
-        boolean result = true;
         for (String permission : permissions) {
             if (!CheckHasPermission(permission)) {
                 return false;
             }
         }
 
-        return result;
+        return true;
     }
 
     public boolean CheckHasPermission(String permission) {
